@@ -161,7 +161,7 @@ public class AudioManagerEx extends AudioManager {
         }
         try {
             Log.i(TAG, "connect device: " + mDevice);
-            Method connect = mA2dp.getClass().getMethod("connects", BluetoothDevice.class);
+            Method connect = mA2dp.getClass().getMethod("connect", BluetoothDevice.class);
             connect.invoke(mA2dp, mDevice);
         } catch (Exception e) {
             e.printStackTrace();
