@@ -9,7 +9,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManagerEx;
+import android.media.AudioSystem;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
@@ -49,6 +51,11 @@ public class AudioManagerExTest {
 
     private void switchTo(String device, String state) {
         mAudio.setAudioDeviceActive(new ArrayList<>(List.of(device)), state);
+    }
+
+    private static void plug(int device, String address, String name) {
+        AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(device, address, name),
+                AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
     }
 
     private Intent lastBroadcast() {
@@ -150,7 +157,7 @@ public class AudioManagerExTest {
         switchTo(AudioManagerEx.AUDIO_OUT_USB, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
         assertEquals("OUT_SPK", mAudio.getAudioOutputDevice());
 
-        mAudio.setWiredHeadsetOn(true);
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, "", "");
         switchTo(AudioManagerEx.AUDIO_OUT_USB, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
         assertEquals("OUT_HP", mAudio.getAudioOutputDevice());
     }
@@ -212,13 +219,20 @@ public class AudioManagerExTest {
     }
 
     @Test
-    public void a2dpProxyArrivesAndReconnectConnectsTheSinkAgain() {
+    public void a2dpSinkIsReconnectedAndFoundByNameForTheOutput() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         mAudio.initA2dpProxy(mContext);
-        BluetoothDevice sink = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice sink = adapter.getRemoteDevice("AA:BB:CC:DD:EE:04");
         mAudio.setA2dpDevice(sink);
         mAudio.reconnectA2dp();
         assertEquals(List.of(sink), mAudio.mA2dp.getConnectedDevices());
+
+        shadowOf(sink).setName("LivingRoom");
+        plug(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, "AA:BB:CC:DD:EE:04", "LivingRoom");
+        mAudio.setBluetoothA2dpOn(true);
+        switchTo(AudioManagerEx.AUDIO_OUT_A2DP, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
+        assertEquals("OUT_A2DP", mAudio.getAudioOutputDevice());
+        assertEquals("AA:BB:CC:DD:EE:04", mAudio.getAudioA2dpMacAddress());
     }
 }

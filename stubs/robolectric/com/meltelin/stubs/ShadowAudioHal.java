@@ -6,6 +6,8 @@
  */
 package com.meltelin.stubs;
 
+import android.media.AudioDeviceAttributes;
+import android.media.AudioDeviceInfo;
 import android.media.AudioDevicePort;
 import android.media.AudioManager;
 import android.media.AudioPatch;
@@ -118,15 +120,38 @@ public class ShadowAudioHal extends ShadowAudioManager {
     protected static int listAudioDevicePorts(ArrayList<AudioDevicePort> devices) {
         devices.clear();
         devices.add(AudioDevicePort.createForTesting(AudioSystem.DEVICE_OUT_SPEAKER, "", ""));
-        for (int type : ShadowAudioPolicy.availableDevices()) {
+        for (AudioDeviceAttributes device : ShadowAudioPolicy.availableDevices()) {
+            int type = device.getInternalType();
             if (type != AudioSystem.DEVICE_OUT_SPEAKER && !AudioSystem.isInputDevice(type)) {
-                devices.add(AudioDevicePort.createForTesting(type, "", ""));
+                devices.add(AudioDevicePort.createForTesting(type, device.getName(),
+                        device.getAddress()));
             }
         }
         for (int type : SOURCE_TYPES) {
             devices.add(AudioDevicePort.createForTesting(type, "", ""));
         }
         return AudioManager.SUCCESS;
+    }
+
+    /** As the framework does: the devices of the ports that the policy lists. */
+    @Implementation
+    @Override
+    public AudioDeviceInfo[] getDevices(int flags) {
+        return AudioManager.getDevicesStatic(flags);
+    }
+
+    /** As the framework does: a wired headset, a wired headphone or a USB headset is there. */
+    @Implementation
+    @Override
+    protected boolean isWiredHeadsetOn() {
+        for (int type : new int[] {AudioSystem.DEVICE_OUT_WIRED_HEADSET,
+                AudioSystem.DEVICE_OUT_WIRED_HEADPHONE, AudioSystem.DEVICE_OUT_USB_HEADSET}) {
+            if (AudioSystem.getDeviceConnectionState(type, "")
+                    == AudioSystem.DEVICE_STATE_AVAILABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Implementation
