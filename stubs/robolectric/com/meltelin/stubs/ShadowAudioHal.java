@@ -24,6 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,6 +41,9 @@ public class ShadowAudioHal extends ShadowAudioManager {
     private static final Map<String, JSONObject> sEffects = new HashMap<>();
     private static final List<AudioPatch> sPatches = new ArrayList<>();
     private static int sNextPatchHandle = 1;
+
+    @RealObject
+    private AudioManager mRealAudioManager;
 
     static {
         reset();
@@ -140,18 +145,11 @@ public class ShadowAudioHal extends ShadowAudioManager {
         return AudioManager.getDevicesStatic(flags);
     }
 
-    /** As the framework does: a wired headset, a wired headphone or a USB headset is there. */
+    /** The framework's own: a wired headset, a wired headphone or a USB headset is connected. */
     @Implementation
     @Override
     protected boolean isWiredHeadsetOn() {
-        for (int type : new int[] {AudioSystem.DEVICE_OUT_WIRED_HEADSET,
-                AudioSystem.DEVICE_OUT_WIRED_HEADPHONE, AudioSystem.DEVICE_OUT_USB_HEADSET}) {
-            if (AudioSystem.getDeviceConnectionState(type, "")
-                    == AudioSystem.DEVICE_STATE_AVAILABLE) {
-                return true;
-            }
-        }
-        return false;
+        return Shadow.directlyOn(mRealAudioManager, AudioManager.class, "isWiredHeadsetOn");
     }
 
     @Implementation
