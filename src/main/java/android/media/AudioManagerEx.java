@@ -783,14 +783,17 @@ public class AudioManagerEx extends AudioManager {
      */
     public synchronized void setAudioParameters(String keys, String val) {
         if (KEY_TV_AUDIO_MODE.equals(keys)) {
-            // The value is the preset digit, "0" to "4". Any other value returns without changing
-            // anything.
+            // The value is the preset digit, "0" to "4". Any other value, or a preset that the
+            // template cannot give, returns without changing anything.
             String modeName = PeqMode.getNameByValue(val);
             if (modeName == null) {
                 return;
             }
 
             JSONObject sfx = loadEqParamsFromTemplate(modeName);
+            if (sfx == null) {
+                return;
+            }
             keys = KEY_SFX;
             val = sfx.toString();
             // The mode name is saved after the template is loaded, so getTvAudioMode reports the
@@ -802,6 +805,9 @@ public class AudioManagerEx extends AudioManager {
                 return;
             }
             JSONObject sfx = loadEqParamsFromTemplate(modeName);
+            if (sfx == null) {
+                return;
+            }
             keys = KEY_SFX;
             val = sfx.toString();
             setTvAudioMode(modeName);
@@ -880,6 +886,7 @@ public class AudioManagerEx extends AudioManager {
                 // 2. Check for valid format
                 if (parts1.length < 5) {
                     Log.d(TAG, "Invalid BQ format for key: " + bqKey);
+                    return;
                 }
 
                 // 3. Create new JSON for settings
@@ -938,6 +945,7 @@ public class AudioManagerEx extends AudioManager {
                 // 2. Check for valid format
                 if (parts1.length < 5) {
                     Log.d(TAG, "Invalid BQ format for key: " + bqKey);
+                    return;
                 }
 
                 // 3. Create new JSON for settings
@@ -996,6 +1004,7 @@ public class AudioManagerEx extends AudioManager {
                 // 2. Check for valid format
                 if (parts1.length < 5) {
                     Log.d(TAG, "Invalid BQ format for key: " + bqKey);
+                    return;
                 }
 
                 // 3. Create new JSON for settings
@@ -1378,10 +1387,11 @@ public class AudioManagerEx extends AudioManager {
                         ret2 = ret1 ? 0 : 1;
                         break;
                     case AUDIO_OUT_A2DP:
-                        // The active sink's MAC is looked up only once. Once found it is cached in
-                        // the field and in Settings, and later calls reuse it without matching
-                        // again.
-                        if (mActiveA2dpDeviceMac == null) {
+                        // The active sink's MAC is cached in the field and in Settings once found.
+                        // Later calls reuse it while that sink is still connected, and match
+                        // again once it is not.
+                        if (mActiveA2dpDeviceMac == null || mA2dp == null || mA2dp.getConnectedDevices()
+                                .stream().noneMatch(d -> mActiveA2dpDeviceMac.equals(d.getAddress()))) {
                             List<BluetoothDevice> connectedDevices = (mA2dp != null)
                                     ? mA2dp.getConnectedDevices()
                                     : null;
@@ -1389,6 +1399,7 @@ public class AudioManagerEx extends AudioManager {
                             if ((connectedDevices == null) || connectedDevices.isEmpty()) {
                                 Log.w(TAG, "No connected A2DP devices.");
                                 mActiveA2dpDeviceMac = null;
+                                ret2 = 1;
                                 break;
                             }
 
@@ -1483,8 +1494,8 @@ public class AudioManagerEx extends AudioManager {
                             }
                         }
                         // Success for A2DP is judged by isBluetoothA2dpOn, not by the return value
-                        // of setPreferredDeviceForStrategy. A failed lookup above can still count
-                        // as success if A2DP is otherwise on.
+                        // of setPreferredDeviceForStrategy. A failed name match above can still
+                        // count as success if A2DP is otherwise on.
                         boolean isA2dpConnected = isBluetoothA2dpOn();
                         Log.d(TAG, "isA2dpConnected " + isA2dpConnected);
                         ret2 = isA2dpConnected ? 0 : 1;

@@ -1,5 +1,6 @@
 package android.media;
 
+import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -327,7 +328,8 @@ public class AudioManagerPolicy{
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.media.AUDIO_SETTING_CHANGE");
-        mContext.registerReceiver(mAudioSettingChangeReceiver, intentFilter);
+        mContext.registerReceiver(mAudioSettingChangeReceiver, intentFilter,
+                Manifest.permission.MODIFY_AUDIO_ROUTING, null, Context.RECEIVER_EXPORTED);
     }
 
     private void initAudioSourceChangeReceiver() {
@@ -411,7 +413,8 @@ public class AudioManagerPolicy{
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_AUDIO_SOURCE_CHANGE_FIRST);
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        mContext.registerReceiver(mAudioSourceChangeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        mContext.registerReceiver(mAudioSourceChangeReceiver, intentFilter,
+                Manifest.permission.MODIFY_AUDIO_ROUTING, null, Context.RECEIVER_EXPORTED);
     }
     private final Runnable mA2dpConnectCheckRunnable = new Runnable() {
         @Override
@@ -437,6 +440,7 @@ public class AudioManagerPolicy{
 
     private void waitForA2dpConnectionAsync() {
         mA2dpStartTime = System.currentTimeMillis();
+        mA2dpReconnect = false;
         mHandler.post(mA2dpConnectCheckRunnable);
     }
     private void initAudioDevicePlugReceiver() {

@@ -50,16 +50,15 @@ public class TvSystemCtrl {
      * @return TvSystemCtrl the instance, singleton
      */
     public static synchronized TvSystemCtrl getTvSystemCtrl() {
-        if (sTvSystemCtrl == null) {
+        if (sTvSystemCtrl == null || sTvSystemCtrl.mService == null) {
             sTvSystemCtrl = new TvSystemCtrl();
         }
         return sTvSystemCtrl;
     }
 
     /**
-     * Fetches the remote service once per process. If it is null here it stays null, because
-     * nothing else assigns it. Every later call then throws NullPointerException, which the
-     * RemoteException handlers do not catch.
+     * Fetches the remote service. If it is null here, for example because the server has not
+     * started yet, the next getTvSystemCtrl() makes a new instance that fetches it again.
      */
     private TvSystemCtrl() {
         Log.d(TAG, "TvSystemCtrl init");

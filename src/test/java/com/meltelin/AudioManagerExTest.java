@@ -64,7 +64,7 @@ public class AudioManagerExTest {
     }
 
     @Test
-    public void presetLoadsItsTemplateUnitIntoTheHal() {
+    public void presetLoadsItsTemplateUnitIntoTheHal() throws Exception {
         mAudio.setAudioParameters("audio_mode", String.valueOf(AudioManagerEx.MODE_MOVIE));
         assertEquals("MOVIE", mAudio.getAudioParameters("audio_mode"));
         assertEquals("2", mAudio.getAudioParameters("sw_peq_pre_mode"));
@@ -77,6 +77,10 @@ public class AudioManagerExTest {
         assertEquals("-4,5,-2", mAudio.getAudioParameters("sw_peq_gain"));
 
         mAudio.setAudioParameters("audio_mode", "9");
+        assertEquals("NEWS", mAudio.getAudioParameters("audio_mode"));
+
+        Files.delete(EqTemplateFile.PATH);
+        mAudio.setAudioParameters("audio_mode", String.valueOf(AudioManagerEx.MODE_MUSIC));
         assertEquals("NEWS", mAudio.getAudioParameters("audio_mode"));
     }
 
@@ -160,6 +164,9 @@ public class AudioManagerExTest {
         plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, "", "");
         switchTo(AudioManagerEx.AUDIO_OUT_USB, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
         assertEquals("OUT_HP", mAudio.getAudioOutputDevice());
+
+        switchTo(AudioManagerEx.AUDIO_OUT_A2DP, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
+        assertEquals("OUT_HP", mAudio.getAudioOutputDevice());
     }
 
     @Test
@@ -234,5 +241,15 @@ public class AudioManagerExTest {
         switchTo(AudioManagerEx.AUDIO_OUT_A2DP, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
         assertEquals("OUT_A2DP", mAudio.getAudioOutputDevice());
         assertEquals("AA:BB:CC:DD:EE:04", mAudio.getAudioA2dpMacAddress());
+
+        BluetoothDevice other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:05");
+        shadowOf(other).setName("Kitchen");
+        mAudio.mA2dp.disconnect(sink);
+        mAudio.mA2dp.connect(other);
+        AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP,
+                "AA:BB:CC:DD:EE:04", "LivingRoom"), AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
+        plug(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, "AA:BB:CC:DD:EE:05", "Kitchen");
+        switchTo(AudioManagerEx.AUDIO_OUT_A2DP, AudioManagerEx.AUDIO_OUTPUT_ACTIVE);
+        assertEquals("AA:BB:CC:DD:EE:05", mAudio.getAudioA2dpMacAddress());
     }
 }

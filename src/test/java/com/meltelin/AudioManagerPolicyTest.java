@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
@@ -43,6 +44,8 @@ public class AudioManagerPolicyTest {
         ShadowAudioPolicy.reset();
         ShadowHdmiCecService.reset();
         mContext = RuntimeEnvironment.getApplication();
+        // The system, and the apps that route audio, hold the permission to route audio.
+        shadowOf(mContext).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING);
         mAudio = new AudioManagerEx(mContext);
     }
 
@@ -113,6 +116,10 @@ public class AudioManagerPolicyTest {
         mAudio.setAudioDeviceActive(new ArrayList<>(List.of("IN_DTV")), AudioManagerEx.AUDIO_INPUT_ACTIVE);
         idle();
         assertTrue(patches().isEmpty());
+
+        shadowOf(mContext).denyPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING);
+        send(new Intent(AudioManagerEx.ACTION_AUDIO_SETTING_CHANGE).putExtra("AudioIn", "IN_HDMIRX"));
+        assertTrue(patches().isEmpty());
     }
 
     @Test
@@ -131,6 +138,11 @@ public class AudioManagerPolicyTest {
         assertEquals("IN_NULL", mAudio.getAudioInputDevice());
         assertEquals("false", mAudio.getParameters("audio_mute"));
         assertTrue(patches().isEmpty());
+
+        shadowOf(mContext).denyPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING);
+        send(new Intent(AudioManagerPolicy.ACTION_AUDIO_SOURCE_CHANGE_FIRST)
+                .putExtra("device_id", AudioManagerPolicy.TV_INPUT_SOURCE_CVBS2));
+        assertEquals("IN_NULL", mAudio.getAudioInputDevice());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.meltelin;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.media.AudioDeviceAttributes;
 import android.media.AudioManagerEx;
@@ -47,7 +50,9 @@ public class TvBoxExample {
         panel.delete();
         exported.delete();
 
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        // the system, and the TV apps that route audio, hold the permission to route audio
+        shadowOf(context).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING);
         EqTemplateFile template = new EqTemplateFile();
         try {
             // the system starts the audio policy

@@ -15,6 +15,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.meltelin.tv.client.AwTvServerManagerProxy;
+
+import vendor.aw.homlet.tvsystem.tvserver.V1_0.TvServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvSystemCtrlTest {
@@ -44,6 +49,17 @@ public class TvSystemCtrlTest {
         assertEquals(TvSystemCtrl.RET_FAIL,
                 ctrl.factoryExportConfig(TvSystemCtrl.CONFIG_PQ_OVERSCAN_INI, missing));
         assertFalse(new File(missing).exists());
+    }
+
+    @Test
+    public void serverThatStartsAfterTheFirstCallIsFetchedAgain() {
+        ReflectionHelpers.setStaticField(TvSystemCtrl.class, "sTvSystemCtrl", null);
+        ReflectionHelpers.setStaticField(AwTvServerManagerProxy.class, "sInstance", null);
+        TvServer.setRunning(false);
+        TvSystemCtrl.getTvSystemCtrl();
+        TvServer.setRunning(true);
+        assertEquals(TvSystemCtrl.RET_SUCCESS,
+                TvSystemCtrl.getTvSystemCtrl().factorySetPowerMode(TvSystemCtrl.POWER_MODE_STANDY));
     }
 
     @Test

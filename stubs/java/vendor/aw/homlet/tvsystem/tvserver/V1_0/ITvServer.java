@@ -10,7 +10,10 @@ import android.os.RemoteException;
 import java.util.List;
 
 public interface ITvServer {
-    /** Hands out the TV server, as the HIDL service manager does on the device. */
+    /**
+     * Hands out the TV server, as the HIDL service manager does on the device, and throws
+     * NoSuchElementException while the server is not running.
+     */
     static ITvServer getService() throws RemoteException {
         return TvServer.getInstance();
     }

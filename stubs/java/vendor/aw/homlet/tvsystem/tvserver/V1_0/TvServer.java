@@ -11,11 +11,13 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
-final class TvServer implements ITvServer {
+public final class TvServer implements ITvServer {
     private static final int FAIL = -1;
     private static final int SUCCESS = 0;
     private static final TvServer sInstance = new TvServer();
+    private static volatile boolean sRunning = true;
 
     /** The timer divider of one config id: value, power-on mode and the values it offers. */
     private static final class Timer {
@@ -42,7 +44,15 @@ final class TvServer implements ITvServer {
         mHdcpSums.put(1, "hdcp22-sum-0000");
     }
 
+    /** Starts or stops the daemon; while it is stopped, the service manager does not find it. */
+    public static void setRunning(boolean running) {
+        sRunning = running;
+    }
+
     static TvServer getInstance() {
+        if (!sRunning) {
+            throw new NoSuchElementException("tv server is not running");
+        }
         return sInstance;
     }
 
