@@ -1129,8 +1129,7 @@ public class AudioManagerEx extends AudioManager {
             return;
         }
 
-        final UserHandle user;
-        user = new UserHandle(0);
+        final UserHandle user = new UserHandle(UserHandle.USER_SYSTEM);
 
         // The extra's key depends on the state: "AudioOut" for outputs and "AudioIn" for inputs.
         // The broadcast is ordered, sent as user 0, and has no permission or result receiver.

@@ -225,7 +225,7 @@ public class AudioManagerPolicy{
                         List<BluetoothDevice> devices = mAudioManagerEx.mA2dp.getConnectedDevices();
                         for (BluetoothDevice device : devices) {
                             String address = device.getAddress();
-                            int connectionState = AudioSystem.getDeviceConnectionState(128, address);
+                            int connectionState = AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, address);
                             Log.d(TAG, "3333 Checking A2DP device: " + address + ", state = " + connectionState);
                             mAudioManagerEx.setA2dpDevice(device);
                             if (connectionState == AudioSystem.DEVICE_STATE_AVAILABLE) {
@@ -499,7 +499,7 @@ public class AudioManagerPolicy{
                         waitForA2dpConnectionAsync();
                     } else if (state == BluetoothA2dp.STATE_DISCONNECTED) {
                         Log.d(TAG, "bluetooth a2dp status is disconnected");
-                        scheduleDelayedRouteUpdate(300);
+                        scheduleDelayedRouteUpdate(A2DP_WAIT_INTERVAL_MS);
                     } else if (state == BluetoothA2dp.STATE_CONNECTING) {
                         Log.d(TAG, "bluetooth a2dp status is connecting");
                         mAudioManagerEx.initA2dpProxy(mContext);
@@ -714,7 +714,7 @@ boolean isValidPatch(AudioPatch patch) {
             mAudioSource = findAudioDevicePort(AudioSystem.DEVICE_IN_HDMI);
             break;
         case "IN_CVBS":
-            mAudioSource = findAudioDevicePort(0x80008000 /* CVBS input */);
+            mAudioSource = findAudioDevicePort(AudioSystem.DEVICE_IN_LINE /* CVBS input */);
             break;
         case "IN_ATV":
             mAudioSource = findAudioDevicePort(AudioSystem.DEVICE_IN_TV_TUNER);

@@ -131,7 +131,7 @@ public class AudioManagerPolicyTest {
         assertEquals("IN_CVBS", mAudio.getAudioInputDevice());
         assertEquals("true", mAudio.getParameters("audio_mute"));
         assertEquals("cvbs2", mAudio.getParameters("in_address"));
-        assertEquals(0x80008000, type(patches().get(0), true));
+        assertEquals(AudioSystem.DEVICE_IN_LINE, type(patches().get(0), true));
 
         send(new Intent(AudioManagerPolicy.ACTION_AUDIO_SOURCE_CHANGE_FIRST)
                 .putExtra("device_id", AudioManagerPolicy.TV_INPUT_SOURCE_NULL));

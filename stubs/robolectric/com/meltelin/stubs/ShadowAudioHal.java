@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(AudioManager.class)
 public class ShadowAudioHal extends ShadowAudioManager {
     private static final String KEY_SFX = "audio_sound_effects";
-    private static final int[] SOURCE_TYPES = {AudioSystem.DEVICE_IN_HDMI, 0x80008000 /* CVBS */,
+    private static final int[] SOURCE_TYPES = {AudioSystem.DEVICE_IN_HDMI, AudioSystem.DEVICE_IN_LINE /* CVBS */,
             AudioSystem.DEVICE_IN_TV_TUNER, AudioSystem.DEVICE_IN_BUILTIN_MIC,
             AudioSystem.DEVICE_IN_USB_DEVICE};
 
