@@ -154,8 +154,8 @@ public class AudioManagerEx extends AudioManager {
     public void reconnectA2dp() {
         try {
             Log.i(TAG, "disconnect device: " + mDevice);
-            Method connect = mA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
-            connect.invoke(mA2dp, mDevice);
+            Method disconnect = mA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
+            disconnect.invoke(mA2dp, mDevice);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,18 +461,18 @@ public class AudioManagerEx extends AudioManager {
      */
     private JSONObject loadEqParamsFromTemplate(String params_name) {
         JSONObject result = null;
-        String mXmlFilePath = "/Reserve0/audio_sw_eq_param.xml";
+        String xmlFilePath = "/Reserve0/audio_sw_eq_param.xml";
 
         /* 读取 /oem 目录下的 audio_sw_eq_param.xml 文件，如果不存在就读取默认路径的 */
-        String AUDIO_SW_EQ_PARAM = "/oem/audio_sw_eq_param.xml";
+        String oemXmlFilePath = "/oem/audio_sw_eq_param.xml";
 
-        File file = new File(AUDIO_SW_EQ_PARAM);
+        File file = new File(oemXmlFilePath);
         if (file.exists()) {
-            mXmlFilePath = AUDIO_SW_EQ_PARAM;
+            xmlFilePath = oemXmlFilePath;
             Log.d(TAG, "load oemfile.exits");
         }
 
-        try (FileInputStream is = new FileInputStream(mXmlFilePath)) {
+        try (FileInputStream is = new FileInputStream(xmlFilePath)) {
             boolean inTargetParamUnit = false;
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "utf-8");
@@ -559,20 +559,20 @@ public class AudioManagerEx extends AudioManager {
      */
     private boolean saveUserEqParams(String params_name, JSONObject params) {
         /* 读取 /oem 目录下的 audio_sw_eq_param.xml 文件，如果不存在就读取默认路径的 */
-        String mXmlFilePath = "/Reserve0/audio_sw_eq_param.xml";
-        String AUDIO_SW_EQ_PARAM = "/oem/audio_sw_eq_param.xml";
+        String xmlFilePath = "/Reserve0/audio_sw_eq_param.xml";
+        String oemXmlFilePath = "/oem/audio_sw_eq_param.xml";
 
         Log.d(TAG, "saveUserEqParams modeName = " + params_name);
 
 
-        File file = new File(AUDIO_SW_EQ_PARAM);
+        File file = new File(oemXmlFilePath);
         if (file.exists()) {
-            mXmlFilePath = AUDIO_SW_EQ_PARAM;
+            xmlFilePath = oemXmlFilePath;
             Log.d(TAG, "save oemfile.exits");
         }
 
-        File xmlFile = new File(mXmlFilePath);
-        File tempFile = new File(mXmlFilePath + ".tmp");
+        File xmlFile = new File(xmlFilePath);
+        File tempFile = new File(xmlFilePath + ".tmp");
 
         try (FileInputStream is = new FileInputStream(xmlFile);
              FileOutputStream fos = new FileOutputStream(tempFile)) {

@@ -52,7 +52,7 @@ public class AudioManagerPolicy{
     private AudioDevicePort mAudioSource;
     private List<AudioDevicePort> mAudioSink;
     private AudioPatch mAudioPatch = null;
-    private static volatile AudioManagerPolicy mAudioObserver = null;
+    private static volatile AudioManagerPolicy mAudioManagerPolicy = null;
     private boolean ArcActive = false;
     private static final int A2DP_WAIT_TIMEOUT_MS = 30000;
     private static final int A2DP_WAIT_INTERVAL_MS = 300;
@@ -100,10 +100,10 @@ public class AudioManagerPolicy{
             Log.d(TAG, "recorded output not available, fallback to: " + AwAudioOut);
         }
 
-        ArrayList<String> tempArr2 = new ArrayList<String>();
-        tempArr2.add(AwAudioOut);
+        ArrayList<String> outputs = new ArrayList<String>();
+        outputs.add(AwAudioOut);
         mAudioManagerEx.setAudioDeviceActive(
-            tempArr2,
+            outputs,
             "audio_devices_out_active",
             true
         );
@@ -205,9 +205,9 @@ public class AudioManagerPolicy{
             Log.d(TAG, "Using priority-based output device: " + newOutput);
         }
         Log.d(TAG, "Delayed route update, new output: " + newOutput);
-        ArrayList<String> tempArr2 = new ArrayList<>();
-        tempArr2.add(newOutput);
-        mAudioManagerEx.setAudioDeviceActive(tempArr2, "audio_devices_out_active");
+        ArrayList<String> outputs = new ArrayList<>();
+        outputs.add(newOutput);
+        mAudioManagerEx.setAudioDeviceActive(outputs, "audio_devices_out_active");
     };
     private static final List<String> AUDIO_OUTPUT_PRIORITY = Arrays.asList(
         "OUT_ARC",
@@ -284,17 +284,17 @@ public class AudioManagerPolicy{
 
     public static AudioManagerPolicy getInstance(Context aContext) {
 		Log.d(TAG,"Ready to get AwAudioManagerPolicy now ");
-        if (mAudioObserver == null) {
+        if (mAudioManagerPolicy == null) {
             synchronized (AudioManagerPolicy.class) {
-                if (mAudioObserver == null) {
+                if (mAudioManagerPolicy == null) {
                     Log.d(TAG, "mAudioManagerPolicy is null now, ready to new it.");
-                    mAudioObserver = new AudioManagerPolicy(aContext);
+                    mAudioManagerPolicy = new AudioManagerPolicy(aContext);
                 } else {
                     Log.d(TAG, "mAudioManagerPolicy is not null!");
                 }
             }
         }
-        return mAudioObserver;
+        return mAudioManagerPolicy;
     }
 
     private void initAudioSettingChangeReceiver() {

@@ -51,7 +51,7 @@ public class AudioManagerPolicyTest {
 
     /** Starts the policy as the system does, as on a new boot. */
     private void start() {
-        ReflectionHelpers.setStaticField(AudioManagerPolicy.class, "mAudioObserver", null);
+        ReflectionHelpers.setStaticField(AudioManagerPolicy.class, "mAudioManagerPolicy", null);
         AudioManagerPolicy.getInstance(mContext);
         idle();
     }
