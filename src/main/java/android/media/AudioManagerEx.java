@@ -211,8 +211,7 @@ public class AudioManagerEx extends AudioManager {
         String params = "";
 
         if (KEY_TV_AUDIO_MODE.equals(keys)) {
-            params = getTvAudioMode();
-            return params;
+            return getTvAudioMode();
         }
 
         if ("sw_peq_pre_mode".equals(keys)) {
@@ -222,8 +221,7 @@ public class AudioManagerEx extends AudioManager {
             if (tvAudioMode == null || tvAudioMode.isEmpty()) {
                 tvAudioMode = "STANDARD"; // 默认值
             }
-            String value = PeqMode.getValueByName(tvAudioMode);
-            return value;
+            return PeqMode.getValueByName(tvAudioMode);
         } else if ("sw_peq_enable".equals(keys)) {
             JSONObject jsonobj = buildEQGetJson();
             params = getParameters(jsonobj.toString());
@@ -460,7 +458,6 @@ public class AudioManagerEx extends AudioManager {
      * missing or unreadable, if no unit matches, or if the matching unit has no params.
      */
     private JSONObject loadEqParamsFromTemplate(String params_name) {
-        JSONObject result = null;
         String xmlFilePath = "/Reserve0/audio_sw_eq_param.xml";
 
         /* 读取 /oem 目录下的 audio_sw_eq_param.xml 文件，如果不存在就读取默认路径的 */
@@ -505,8 +502,7 @@ public class AudioManagerEx extends AudioManager {
                             // 找到目标param_unit节点，立即返回
                             if (jsonObject.length() > 0) {
                                 jsonObject.put("enable", 1);
-                                result = buildEQSetJson(jsonObject);
-                                return result; // 提前返回
+                                return buildEQSetJson(jsonObject); // 提前返回
                             }
                             // 目标节点没有参数，返回null
                             return null;

@@ -258,7 +258,7 @@ public class AudioManagerPolicy{
                     Log.d(TAG, "getHighestPriorityAvailableOutput OUT_SPK");
                     return outputDevice;
                 case "OUT_ARC":
-                    if (ArcActive == true) {
+                    if (ArcActive) {
                         Log.d(TAG, "getHighestPriorityAvailableOutput OUT_ARC");
                         return outputDevice;
                         }
@@ -650,16 +650,14 @@ private boolean comparePortConfigs(AudioPortConfig[] configs, AudioDevicePort ex
         if (!(realPort instanceof AudioDevicePort)) return false;
 
         AudioDevicePort actualPort = (AudioDevicePort) realPort;
-        AudioDevicePort expected = expectedPort;
-
         Log.d(TAG, "actual type = " + Integer.toHexString(actualPort.type())
             + " address = " + (actualPort.address() != null && !actualPort.address().isEmpty() ? actualPort.address() : "null"));
 
-        Log.d(TAG, "expected type = " + Integer.toHexString(expected.type())
-            + " address = " + (expected.address() != null && !expected.address().isEmpty() ? expected.address() : "null"));
+        Log.d(TAG, "expected type = " + Integer.toHexString(expectedPort.type())
+            + " address = " + (expectedPort.address() != null && !expectedPort.address().isEmpty() ? expectedPort.address() : "null"));
 
-        if (actualPort.type() != expected.type()) return false;
-        if (!Objects.equals(actualPort.address(), expected.address())) return false;
+        if (actualPort.type() != expectedPort.type()) return false;
+        if (!Objects.equals(actualPort.address(), expectedPort.address())) return false;
     }
     return true;
 }
